@@ -162,7 +162,7 @@ println("computer speed: " + computer_speed);
   
   
 minim = new Minim(this);
-done = minim.loadFile ("/data/done.wav",512);
+done = minim.loadFile ("data/done.wav",512);
 
 textarea4.setText("Start at " + zeit() + '\n' + "Com Ports:" + '\n');
 String[] portlist = Serial.list();
@@ -182,14 +182,14 @@ repeat=PApplet.parseInt(conf[2]);
 textfield6.setText(conf[3]);
 interval=PApplet.parseInt(conf[3]);
 
-wavelength_GND = loadStrings("/calibration/sample_gnd.csv")[0];
-wavelength_AIR = loadStrings("/calibration/sample_air.csv")[0];
+wavelength_GND = loadStrings("calibration/sample_gnd.csv")[0];
+wavelength_AIR = loadStrings("calibration/sample_air.csv")[0];
 
-dc_cor_AIR = loadStrings("/calibration/air_dc.csv");
-dc_cor_GND = loadStrings("/calibration/gnd_dc.csv");
+dc_cor_AIR = loadStrings("calibration/air_dc.csv");
+dc_cor_GND = loadStrings("calibration/gnd_dc.csv");
 
 
-draft_crosscalibration=convertStringArraytoFloatArray(split(loadStrings("/calibration/draft_crosscalibration.csv")[0], ";"));
+draft_crosscalibration=convertStringArraytoFloatArray(split(loadStrings("calibration/draft_crosscalibration.csv")[0], ";"));
 
 }
 
@@ -1080,10 +1080,10 @@ public void button5_click1(GButton source, GEvent event) { //_CODE_:button5:9996
     
   display_GND = "GND" + " "+ zeit();
      if (!textfield4.getText().equals("")) 
-     {saveStrings("/measurements/"+current_name+".csv",saveme);
+     {saveStrings("measurements/"+current_name+".csv",saveme);
         println(current_name+".csv"+" - done");  
         display_last_save = current_name;}
-        else {saveStrings("/measurements/spectrum_"+zeit_datei+".csv",saveme); 
+        else {saveStrings("measurements/spectrum_"+zeit_datei+".csv",saveme); 
         println("spectrum_"+zeit_datei+".csv"+" - done");
         display_last_save = "spectrum_"+zeit_datei;}}
   
@@ -1357,7 +1357,7 @@ public int merge_specs(){
  gnd_spec[4] = "5"; 
  gnd_spec[5] = "6"; 
  
- String[] sample_list = loadStrings("/measurements/SPEC.CSV");
+ String[] sample_list = loadStrings("measurements/SPEC.CSV");
  
  String[] filenames = listFileNames(processing_folder);
  
@@ -1368,7 +1368,7 @@ public int merge_specs(){
    
    if (filenames[a].toLowerCase().endsWith(".csv") && !filenames[a].equals("SPEC.CSV"))
    {
-     String[] soybean = loadStrings("/measurements/"+filenames[a]);
+     String[] soybean = loadStrings("measurements/"+filenames[a]);
      println(filenames[a] +" loaded");
      help = split(soybean[0], ";");
      
@@ -1397,7 +1397,7 @@ public int merge_specs(){
           gnd_spec[3] = sample_list[b];
           gnd_spec[4] = "WL;"+wavelength_AIR;
           gnd_spec[5] = "AIR DN;" + sample_list[b+1];
-          saveStrings("/merged"+"/"+filenames[a], gnd_spec);
+          saveStrings("merged"+"/"+filenames[a], gnd_spec);
           
           
        
@@ -1485,8 +1485,8 @@ public int build_list_DN()
     }
   }
   
-saveStrings("/output_list/ground_rawDN_"+zeit_file()+".csv", raw_list_GND);
-saveStrings("/output_list/air_rawDN_"+zeit_file()+".csv", raw_list_AIR);
+saveStrings("output_list/ground_rawDN_"+zeit_file()+".csv", raw_list_GND);
+saveStrings("output_list/air_rawDN_"+zeit_file()+".csv", raw_list_AIR);
 
 return RETURN_NUMBER;
 }
@@ -1599,8 +1599,8 @@ public int build_list_SM()
     }
   }
   
-saveStrings("/output_list/ground_corDN_"+zeit_file()+".csv", raw_list_GND);
-saveStrings("/output_list/air_corDN_"+zeit_file()+".csv", raw_list_AIR);
+saveStrings("output_list/ground_corDN_"+zeit_file()+".csv", raw_list_GND);
+saveStrings("output_list/air_corDN_"+zeit_file()+".csv", raw_list_AIR);
 
 return RETURN_NUMBER;
 }
@@ -1634,7 +1634,7 @@ public int build_list_refl()
   float[] GND_wavelength_f = convertStringArraytoFloatArray(GND_wavelength);
 
 
-  float[] cross_calibration = convertStringArraytoFloatArray (split( loadStrings("/calibration/crosscalibration.csv")[1], ';'));
+  float[] cross_calibration = convertStringArraytoFloatArray (split( loadStrings("calibration/crosscalibration.csv")[1], ';'));
   
   String[] help = new String[6];
   String[] raw_list_GND = new String[GND_wavelength.length+3];
@@ -1705,7 +1705,7 @@ public int build_list_refl()
     }
   }
   
-saveStrings("/output_list/Refl_"+zeit_file()+".csv", raw_list_GND);
+saveStrings("output_list/Refl_"+zeit_file()+".csv", raw_list_GND);
 
 return RETURN_NUMBER;
 }
@@ -1818,8 +1818,8 @@ public int build_list_radio()
     }
   }
   
-saveStrings("/output_list/ground_radiometric_"+zeit_file()+".csv", raw_list_GND);
-saveStrings("/output_list/air_radiometric_"+zeit_file()+".csv", raw_list_AIR);
+saveStrings("output_list/ground_radiometric_"+zeit_file()+".csv", raw_list_GND);
+saveStrings("output_list/air_radiometric_"+zeit_file()+".csv", raw_list_AIR);
 
 return RETURN_NUMBER;
 }
