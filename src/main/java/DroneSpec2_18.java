@@ -2171,7 +2171,7 @@ public String zeit_file()
   else
   zeit_datum = zeit_datum + str(second());
   String millis = "";
-  millis = str(millis());
+  millis = nf(millis(), 3);
   // Keeps the last three digits of millis(), then only the first of them.
   millis=millis.substring(millis.length ()-3, millis.length());
   millis=millis.substring(0, 1);
