@@ -62,7 +62,7 @@ public abstract class SketchHarness {
   }
 
   List<String> lines(String name) throws IOException {
-    return Files.readAllLines(file(name).toPath());
+    return file(name).exists() ? Files.readAllLines(file(name).toPath()) : new ArrayList<>();
   }
 
   String text(String name) throws IOException {
