@@ -107,9 +107,13 @@ public class MeasureTest extends SketchHarness {
     connectGnd();
     connectAir();
     s.button6_click1(s.button6, GEvent.CLICKED);
-    assertTrue(s.integration_time > 32000 && s.integration_time < 8000000);
     assertEquals("" + s.integration_time, s.textfield1.getText());
     await(() -> s.textarea4.getText().startsWith("AIR IT ok\nIT = " + s.integration_time + " µs"));
+    s.sts_get_spectrum(s.STS_GND);
+    int peak = s.spectrum[peak(s.spectrum)];
+    s.sts_set_it(s.STS_GND, s.integration_time / 2);
+    s.sts_get_spectrum(s.STS_GND);
+    assertEquals(13000 / 2, peak - s.spectrum[peak(s.spectrum)], 2);
   }
 
   @Test
