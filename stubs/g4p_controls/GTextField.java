@@ -24,7 +24,9 @@ public class GTextField extends GControl {
     app.fill(255);
     app.rect(left, top, w, h);
     boolean empty = text.length() == 0 && focus != this;
+    app.clip(left, top, w, h);
     caption(empty ? defaultText : text + (focus == this ? "|" : ""), left, top, w, h);
+    app.noClip();
   }
 
   void mouse(MouseEvent e) {
