@@ -107,13 +107,18 @@ public abstract class GControl {
     app.pushStyle();
     app.strokeWeight(1);
     app.textFont(bold ? boldFont : font);
-    if (opaque) {
+    if (filled()) {
       app.noStroke();
       app.fill(235);
       app.rect(left(), top(), w, h);
     }
     paint(left(), top());
     app.popStyle();
+  }
+
+  // whether the control's box gets its background
+  boolean filled() {
+    return opaque;
   }
 
   abstract void paint(float left, float top);

@@ -34,11 +34,9 @@ public class GPanel extends GControl {
     control.parent = this;
   }
 
-  public void draw() {
-    boolean body = opaque;
-    opaque = opaque && !collapsed;
-    super.draw();
-    opaque = body;
+  // a collapsed panel shows its tab alone
+  boolean filled() {
+    return opaque && !collapsed;
   }
 
   void paint(float left, float top) {
