@@ -17,8 +17,7 @@ public class MeasureTest extends SketchHarness {
   public void startShowsTheWindowFilledFromTheSketchFolder() throws Exception {
     sketch();
     Files.write(file("data/config.txt").toPath(), "/dev/a\n/dev/g\n3\n7\n".getBytes());
-    PApplet.runSketch(new String[] {"--sketch-path=" + dir, "DroneSpec2_18"}, s);
-    await(() -> s.frameCount > 1);
+    run();
     assertEquals("Sketch Window", s.frame.getTitle());
     assertEquals(480 * 308, s.width * s.height);
     assertEquals("/dev/a /dev/g 3 7", s.textfield3.getText() + " " + s.textfield2.getText() + " "

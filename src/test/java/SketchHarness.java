@@ -8,7 +8,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -44,6 +43,11 @@ public abstract class SketchHarness {
 
   DroneSpec2_18 start() throws Exception {
     sketch();
+    return run();
+  }
+
+  // starts the prepared sketch as the program does and waits for its first frames
+  DroneSpec2_18 run() throws Exception {
     PApplet.runSketch(new String[] {"--sketch-path=" + dir, "DroneSpec2_18"}, s);
     await(() -> s.frameCount > 1);
     return s;
@@ -72,13 +76,14 @@ public abstract class SketchHarness {
   // the files of a folder whose names start with prefix
   List<String> named(String folder, String prefix) {
     List<String> names = new ArrayList<>();
-    for (String n : file(folder).list() == null ? new String[0] : file(folder).list())
+    String[] all = file(folder).list();
+    for (String n : all == null ? new String[0] : all)
       if (n.startsWith(prefix)) names.add(n);
     java.util.Collections.sort(names);
     return names;
   }
 
-  // starts a stand-in of stubs/ with its output in <name>.log and returns its first argument
+  // starts a stand-in of stubs/ with its output in <script>.log, once it has printed its first line
   Process device(String script, String... args) throws Exception {
     List<String> command = new ArrayList<>(Arrays.asList("python3", "stubs/" + script));
     command.addAll(Arrays.asList(args));
