@@ -2260,7 +2260,7 @@ return names;
   else
     {
    
-    return null;
+    return new String[0];
     }
 } 
 
