@@ -1382,7 +1382,7 @@ public int merge_specs(){
      for (int b = 0; b < sample_list.length; b++)
        { try {wl = sample_list[b].substring(0, 15);}
        catch (Exception e)
-         {println("Exception at line: " + str(b));}     
+         {println("Exception at line: " + str(b)); wl = "";}     
          
          if (wavelength_s.equals(wl))
          {
