@@ -272,15 +272,15 @@ if (interval_mode == true && global_timer < millis())
   }
   
 // Runs one measurement per frame while averages remain. spectrometer_active blocks the next one
-// until the AIR spectrum arrives and clears the flag.
+// until the AIR spectrum arrives and clears the flag. The serial thread sets both as well, so they
+// change under the sketch's lock, and the count goes down before the measurement starts.
 if (remaining_averages > 0 && spectrometer_active == false)
   {
     
-      spectrometer_active = true;
-      
+      synchronized (this) { spectrometer_active = true;
+      remaining_averages = remaining_averages - 1; }
       button5_click1(button5, GEvent.CLICKED);
       // click the "Measure" button
-      remaining_averages = remaining_averages - 1;
       textarea4.setText(zeit() + '\n' + "Measuring..." + '\n' + " Remaining spectra: " + str(remaining_averages));
        
   }
@@ -309,8 +309,8 @@ if (myPort == STS_AIR)
     if (inputString.startsWith("TRG") && last_TRG < millis() - 1700)
   {
     last_TRG = millis();
-    remaining_averages = repeat;
-    spectrometer_active = false;
+    synchronized (this) { remaining_averages = repeat;
+    spectrometer_active = false; }
     textarea4.setText(zeit() + '\n' + "AIR Trigger");
   }
   
@@ -331,7 +331,7 @@ if (myPort == STS_AIR)
     inputString = "spec received";
     
     display_AIR = "AIR" + " "+ zeit();
-    if (remaining_averages > 0) spectrometer_active = false;
+    synchronized (this) { if (remaining_averages > 0) spectrometer_active = false; }
     air_alive_timer=millis();
     ping_number=0;
     
