@@ -1349,55 +1349,55 @@ public int merge_specs(){
  
  String processing_folder = sketchPath +"/measurements/";
  String[] help = new String[4];
- String[] gnd_spec = new String[6];
- gnd_spec[0] = "1;";
- gnd_spec[1] = "2;";
- gnd_spec[2] = "3;";
- gnd_spec[3] = "4;"; 
- gnd_spec[4] = "5"; 
- gnd_spec[5] = "6"; 
+ String[] merged_spec = new String[6];
+ merged_spec[0] = "1;";
+ merged_spec[1] = "2;";
+ merged_spec[2] = "3;";
+ merged_spec[3] = "4;"; 
+ merged_spec[4] = "5"; 
+ merged_spec[5] = "6"; 
  
  String[] sample_list = loadStrings("measurements/SPEC.CSV");
  
  String[] filenames = listFileNames(processing_folder);
  
  
- String wl = "null";
+ String time_air = "null";
  for (int a = 0; a < filenames.length; a++)
  {
    
    if (filenames[a].toLowerCase().endsWith(".csv") && !filenames[a].equals("SPEC.CSV"))
    {
-     String[] soybean = loadStrings("measurements/"+filenames[a]);
+     String[] gnd_file = loadStrings("measurements/"+filenames[a]);
      println(filenames[a] +" loaded");
-     help = split(soybean[0], ";");
+     help = split(gnd_file[0], ";");
      
      // Only files whose first field has the 16-character zeit_file form are merged. Matching uses
      // the first 15 characters, so the trailing millis digit may differ between AIR and GND.
      if (help[0].length()==16)
      {
-     String wavelength_s = soybean[0].substring(0, 15);
-     println(wavelength_s);
+     String time_gnd = gnd_file[0].substring(0, 15);
+     println(time_gnd);
      
      for (int b = 0; b < sample_list.length; b++)
-       { try {wl = sample_list[b].substring(0, 15);}
+       { try {time_air = sample_list[b].substring(0, 15);}
        catch (Exception e)
-         {println("Exception at line: " + str(b)); wl = "";}     
+         {println("Exception at line: " + str(b)); time_air = "";}     
          
-         if (wavelength_s.equals(wl))
+         if (time_gnd.equals(time_air))
          {
-          println("merging: " + wl + " at line: " + str(b));
+          println("merging: " + time_air + " at line: " + str(b));
           // Merged file layout: 0 GND header, 1 GND wavelengths, 2 "GND DN;" + data, 3 AIR header,
           // 4 AIR wavelengths, 5 "AIR DN;" + data. The list builders read these fixed line
           // numbers.
-          gnd_spec[0] = soybean[0];
-          gnd_spec[1] = "WL;"+wavelength_GND;
-          gnd_spec[2] = "GND DN;" + soybean[2];
+          merged_spec[0] = gnd_file[0];
+          merged_spec[1] = "WL;"+wavelength_GND;
+          merged_spec[2] = "GND DN;" + gnd_file[2];
           // In SPEC.CSV, line b is the AIR header and line b+1 holds its data.
-          gnd_spec[3] = sample_list[b];
-          gnd_spec[4] = "WL;"+wavelength_AIR;
-          gnd_spec[5] = "AIR DN;" + sample_list[b+1];
-          saveStrings("merged"+"/"+filenames[a], gnd_spec);
+          merged_spec[3] = sample_list[b];
+          merged_spec[4] = "WL;"+wavelength_AIR;
+          merged_spec[5] = "AIR DN;" + sample_list[b+1];
+          saveStrings("merged"+"/"+filenames[a], merged_spec);
           
           
        
