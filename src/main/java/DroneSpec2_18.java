@@ -207,9 +207,6 @@ graph_gnd(150, 18, 324, 140, spectrum_GND, 17000);
 
 graph(150, 162, 324, 140, reflection_draft, 1500);
 
-  int[] dead = new int[22];
-  for (int i = 0; i < 22; i++) dead[i] = 1000;
-  
 strokeWeight(1);  
 line(150,208,474,208);
 
@@ -1425,7 +1422,6 @@ public int build_list_DN()
 
   String[] AIR_wavelength = split(wavelength_AIR, ';');
   String[] GND_wavelength = split(wavelength_GND, ';');
-  String[] help = new String[6];
   String[] raw_list_GND = new String[GND_wavelength.length+5];
   String[] raw_list_AIR = new String[AIR_wavelength.length+5];
   
@@ -1503,7 +1499,6 @@ public int build_list_SM()
   String[] GND_wavelength = split(wavelength_GND, ';');
   float[] GND_wavelength_f = convertStringArraytoFloatArray(GND_wavelength);
   
-  String[] help = new String[6];
   String[] raw_list_GND = new String[GND_wavelength.length+5];
   String[] raw_list_AIR = new String[AIR_wavelength.length+5];
   
@@ -1636,7 +1631,6 @@ public int build_list_refl()
 
   float[] cross_calibration = convertStringArraytoFloatArray (split( loadStrings("calibration/crosscalibration.csv")[1], ';'));
   
-  String[] help = new String[6];
   String[] raw_list_GND = new String[GND_wavelength.length+3];
    
   
@@ -1727,7 +1721,6 @@ public int build_list_radio()
   float[] GND_radiometric_cal = convertStringArraytoFloatArray(split(loadStrings("calibration/radiometric_GND.csv")[1], ';'));
   
 
-  String[] help = new String[6];
   String[] raw_list_GND = new String[GND_wavelength.length+5];
   String[] raw_list_AIR = new String[AIR_wavelength.length+5];
   
@@ -2198,12 +2191,10 @@ public void optimise_it()
   sts_set_it(STS_GND, PApplet.parseInt(it));
   sts_get_spectrum (STS_GND);
   
-  // This is the same array as spectrum, not a copy; the next read overwrites it.
-  int[] spectrum_current = spectrum;
   peak_value = 0;
-  for(int i = 0; i < spectrum_current.length; i++)
-      if(peak_value < spectrum_current[i])
-          peak_value = spectrum_current[i];
+  for(int i = 0; i < spectrum.length; i++)
+      if(peak_value < spectrum[i])
+          peak_value = spectrum[i];
            
   println("IT time is: " + it);
   println("peak is: " + peak_value);
