@@ -1345,7 +1345,7 @@ public int merge_specs(){
  int RETURN_NUMBER = 0; 
  
  String processing_folder = sketchPath +"/measurements/";
- String[] help = new String[4];
+ String[] gnd_header = new String[4];
  String[] merged_spec = new String[6];
  merged_spec[0] = "1;";
  merged_spec[1] = "2;";
@@ -1367,11 +1367,11 @@ public int merge_specs(){
    {
      String[] gnd_file = loadStrings("measurements/"+filenames[a]);
      println(filenames[a] +" loaded");
-     help = split(gnd_file[0], ";");
+     gnd_header = split(gnd_file[0], ";");
      
      // Only files whose first field has the 16-character zeit_file form are merged. Matching uses
      // the first 15 characters, so the trailing millis digit may differ between AIR and GND.
-     if (help[0].length()==16)
+     if (gnd_header[0].length()==16)
      {
      String time_gnd = gnd_file[0].substring(0, 15);
      println(time_gnd);
@@ -1825,7 +1825,7 @@ boolean uniform, debug;
 public void Spline ( float tx[], float ty[])
 {
 DecimalFormat formatter = new DecimalFormat("00.00000");
-int needSorting = 1;
+int sorted = 1;
 
     uniform = true;
     debug = false;
@@ -1854,11 +1854,9 @@ int needSorting = 1;
         x[i] = tx[i];
         f[i] = ty[i];
         if(debug) System.out.println ("Spline data x[" +i+ "]=" + x[i] + ", f[]=" + f[i]);
-        // needSorting is set to 0 when any x is smaller than its predecessor, and 0 is what starts
-        // the sort.
-        if((i>=1)&&(x[i]<x[i-1])) needSorting=0;
+        if((i>=1)&&(x[i]<x[i-1])) sorted=0;
     }
-    if(needSorting==0)
+    if(sorted==0)
     {
         if(debug) System.out.println( "sorting");
         dHeapSort(x,f);
