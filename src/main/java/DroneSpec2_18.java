@@ -12,6 +12,7 @@ import g4p_controls.GPanel;
 import g4p_controls.GTextArea;
 import g4p_controls.GTextField;
 
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.text.DecimalFormat;
 
@@ -433,8 +434,8 @@ public void keyReleased(){
  
    if (key == CODED)
  {
-   // keyCode 113 is F2, which acts like the Measure button.
-   if (keyCode == 113) // F2
+   // F2 acts like the Measure button.
+   if (keyCode == KeyEvent.VK_F2)
    {
          button5_click1(button5, GEvent.CLICKED);
    }
@@ -541,7 +542,7 @@ public void sts_get_spectrum(Serial STS) {
   // Bytes 0 to 43 of the reply are skipped. From byte 44 on, each pair is one little-endian pixel,
   // written when the odd byte arrives: byte 45 fills spectrum[0], byte 2091 fills spectrum[1023].
   while (STS.available() > 0) 
-                 {  read_bytes[(data % 2)] = PApplet.parseInt(STS.read()); 
+                 {  read_bytes[(data % 2)] = STS.read(); 
                  if ((data > 43) && (data < 2092) && ((data % 2) == 1)) spectrum[(data -44)/2] = get2Bytes(read_bytes);
                  data = data + 1;                                 
                  }  
