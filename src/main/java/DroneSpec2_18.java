@@ -1549,13 +1549,13 @@ public int build_list_SM()
   float temp_gnd = PApplet.parseFloat(spec_INFO_GND[2]);
   float temp_air = PApplet.parseFloat(spec_INFO_AIR[2]);
   int int_time_gnd = PApplet.parseInt(spec_INFO_GND[4]);
-  int int_time = PApplet.parseInt(spec_INFO_AIR[4]);
+  int int_time_air = PApplet.parseInt(spec_INFO_AIR[4]);
   // Pixels 1..1024 of the line become entries 0..1023. Index b-1 also picks the DC coefficient
   // column.
   for (int b = 1; b < 1025; b++)
   {
     
-    spec_AIR_corrected_f[b-1] = dc_correction(b-1,PApplet.parseFloat(spec_AIR[b]),temp_air, int_time, dc_cor_AIR);
+    spec_AIR_corrected_f[b-1] = dc_correction(b-1,PApplet.parseFloat(spec_AIR[b]),temp_air, int_time_air, dc_cor_AIR);
     spec_GND_corrected_f[b-1] = dc_correction(b-1,PApplet.parseFloat(spec_GND[b]),temp_gnd, int_time_gnd, dc_cor_GND);
            
   }
@@ -1668,11 +1668,11 @@ public int build_list_refl()
   float temp_gnd = PApplet.parseFloat(spec_INFO_GND[2]);
   float temp_air = PApplet.parseFloat(spec_INFO_AIR[2]);
   int int_time_gnd = PApplet.parseInt(spec_INFO_GND[4]);
-  int int_time = PApplet.parseInt(spec_INFO_AIR[4]);
+  int int_time_air = PApplet.parseInt(spec_INFO_AIR[4]);
   for (int b = 1; b < 1025; b++)
   {
     
-    spec_AIR_corrected_f[b-1] = dc_correction(b-1,PApplet.parseFloat(spec_AIR[b]),temp_air, int_time, dc_cor_AIR);
+    spec_AIR_corrected_f[b-1] = dc_correction(b-1,PApplet.parseFloat(spec_AIR[b]),temp_air, int_time_air, dc_cor_AIR);
     spec_GND_corrected_f[b-1] = dc_correction(b-1,PApplet.parseFloat(spec_GND[b]),temp_gnd, int_time_gnd, dc_cor_GND);
            
   }
